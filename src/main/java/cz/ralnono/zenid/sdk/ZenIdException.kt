@@ -1,0 +1,3 @@
+package cz.ralnono.zenid.sdk
+
+class ZenIdException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package cz.ralnono.zenid.sdk.models
+
+class MsLivenessCreateSessionResponse(val sessionId: String, val authToken: String)

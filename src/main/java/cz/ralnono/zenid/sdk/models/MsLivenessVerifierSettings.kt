@@ -1,0 +1,3 @@
+package cz.ralnono.zenid.sdk.models
+
+class MsLivenessVerifierSettings
