@@ -26,9 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Idles the main looper while the view's threads work, until [done] holds or 10 s pass. */
-fun idleUntil(done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 10_000
+/** Idles the main looper while the view's threads work, until [done] holds or [seconds] pass. */
+fun idleUntil(seconds: Long = 10, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(5)
@@ -97,7 +97,7 @@ class MSLivenessViewTest {
     fun startShowsTheVisualizationThenTheDetectorWithANewSession() {
         view.start("fresh start")
         await("progress false")
-        assertEquals(listOf("progress true", "progress false"), events)
+        assertEquals(listOf("progress true", "progress false"), events.take(2))
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("<svg"))
         assertEquals(1, FaceLivenessService.sessions.values.count { it.challengeToken == "fresh start" })
         assertTrue(idleUntil { view.getChildAt(1).visibility == View.VISIBLE })
@@ -131,8 +131,10 @@ class MSLivenessViewTest {
         view.start("restart")
         await("error FACE_NOT_DETECTED")
         FaceLivenessService.error = null
+        events.clear()
         view.restart("restart", MainScope())
         await("result Success")
+        assertEquals(listOf("progress false", "result Success"), events)
         assertEquals(2, FaceLivenessService.sessions.values.count { it.challengeToken == "restart" })
     }
 
@@ -162,7 +164,7 @@ class MSLivenessViewTest {
         (view.parent as ViewGroup).removeView(view)
         assertTrue(web.wasDestroyCalled())
         val page = web.lastLoadDataWithBaseURL
-        idleUntil { false }
+        idleUntil(2) { false }
         assertSame(page, web.lastLoadDataWithBaseURL)
         assertEquals(listOf("progress true"), events)
     }

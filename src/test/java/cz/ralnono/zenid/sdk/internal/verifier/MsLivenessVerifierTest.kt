@@ -25,6 +25,7 @@ class MsLivenessVerifierTest {
         for (json in listOf(
             """{"sessionId":null,"success":true,"data":"ZmFjZQ=="}""",
             """{"sessionId":"s","success":true,"data":null}""",
+            """{"sessionId":"s","success":true,"data":""}""",
             """{"sessionId":"s","success":true,"data":"%%"}"""
         )) {
             verifier.initOrRestart(MsLivenessVerifierSettings())
