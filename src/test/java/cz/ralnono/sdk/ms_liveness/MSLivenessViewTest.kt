@@ -82,7 +82,10 @@ class MSLivenessViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    private fun await(event: String) = assertTrue(idleUntil { event in events }.toString() + events, event in events)
+    private fun await(event: String) {
+        idleUntil { event in events }
+        assertTrue("no $event in $events", event in events)
+    }
 
     @Test
     fun settingsReachTheWebPage() {
