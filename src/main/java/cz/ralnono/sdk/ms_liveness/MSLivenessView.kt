@@ -46,6 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -139,13 +140,15 @@ class MSLivenessView @JvmOverloads constructor(
     }
 
     /**
-     * Stops rendering, cancels polling, shuts down the render thread and destroys the web view; an
-     * ExecutorService cannot be restarted once shut down.
+     * Stops rendering, cancels polling and the internal scope's work (such as the result fetch),
+     * shuts down the render thread and destroys the web view; an ExecutorService cannot be
+     * restarted once shut down.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         stopRendering = true
         processingJob?.cancel()
+        internalScope.cancel()
         renderExecutor.shutdownNow()
         webVisualizationView.destroy()
     }
@@ -251,7 +254,9 @@ class MSLivenessView @JvmOverloads constructor(
                                         }
                                         // Null means the decision was not realface and setError
                                         // has already reported it, so there is no image to fetch.
-                                        val sessionImageId = setSessionResult(sessionResult!!) ?: return@launch
+                                        val sessionImageId = withContext(Dispatchers.Main) {
+                                            setSessionResult(sessionResult!!)
+                                        } ?: return@launch
 
                                         val image = withContext(Dispatchers.IO) {
                                             backendProxy.getSessionImage(sessionImageId)
@@ -381,8 +386,8 @@ class MSLivenessView @JvmOverloads constructor(
     }
 
     /**
-     * Only the first attempt is read, and a missing chain throws. The image id is returned only
-     * when the decision is realface.
+     * Only the first attempt is read, and a missing chain or session image id throws. The image id
+     * is returned only when the decision is realface.
      */
     internal fun setSessionResult(sessionResult: MsLivenessSessionResponse): String? {
         val attempt = sessionResult.results
@@ -399,11 +404,11 @@ class MSLivenessView @JvmOverloads constructor(
         result.isSuccess = livenessDecision == "realface"
 
         if (!result.isSuccess) {
-            setError(livenessDecision!!)
+            setError(livenessDecision ?: "No livenessDecision")
             return null
         }
 
-        return sessionImageId
+        return sessionImageId ?: throw ZenIdException("MS Liveness: no session image id in session result")
     }
 
     /**

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import com.azure.android.ai.vision.face.ui.FaceLivenessService
 import com.azure.android.ai.vision.face.ui.LivenessError
+import cz.ralnono.zenid.sdk.MsLivenessBackendProxy
 import cz.ralnono.zenid.sdk.VisualizationSettings
 import cz.ralnono.zenid.sdk.ZenId
 import cz.ralnono.zenid.sdk.ZenIdException
@@ -14,9 +15,11 @@ import cz.ralnono.zenid.sdk.enums.VerifierState
 import cz.ralnono.zenid.sdk.internal.verifier.MsLivenessVerifier
 import cz.ralnono.zenid.sdk.models.UploadReadyData
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.MainScope
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -170,5 +173,30 @@ class MSLivenessViewTest {
         idleUntil(2) { false }
         assertSame(page, web.lastLoadDataWithBaseURL)
         assertEquals(listOf("progress true"), events)
+    }
+
+    @Test
+    fun detachDuringTheResultFetchEndsTheFlowQuietly() {
+        val fetching = CountDownLatch(1)
+        val detached = CountDownLatch(1)
+        ZenId.get().msLivenessBackendProxy = object : MsLivenessBackendProxy by FaceLivenessService {
+            override fun getSessionResult(sessionId: String) =
+                FaceLivenessService.getSessionResult(sessionId).also { fetching.countDown(); detached.await() }
+        }
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, ex -> crash = ex }
+        try {
+            FaceLivenessService.live = false
+            view.start("detach while fetching")
+            assertTrue(idleUntil { fetching.count == 0L })
+            (view.parent as ViewGroup).removeView(view)
+            detached.countDown()
+            idleUntil(2) { false }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(crash)
+        assertEquals(VerifierState.GiveMe, verifierState)
     }
 }
