@@ -514,11 +514,10 @@ class MSLivenessView @JvmOverloads constructor(
                         }
 
             mainHandler.post {
-                val cmd = raw
                 // On the change to non-empty commands, the detector is hidden and
                 // setup-in-progress is signalled once, since the GONE check skips it on later
                 // frames.
-                if (!cmd.isNullOrEmpty()) {
+                if (!raw.isNullOrEmpty()) {
                     if (composeView.visibility != GONE) {
                         composeView.visibility = GONE
                         postToMain {
@@ -529,7 +528,7 @@ class MSLivenessView @JvmOverloads constructor(
                         webVisualizationView.visibility = VISIBLE
                     }
 
-                    render(cmd)
+                    render(raw)
                 } else {
 
                     // INVISIBLE keeps the web view's laid-out size, so later render tasks still
